@@ -53,10 +53,11 @@ public class service_disp {
 		// Head and body together must fit in 8192 bytes, or put throws BufferOverflowException.
 		ByteBuffer bb = ByteBuffer.allocate(8192);
 		byte[] body = mc[1].encode(msg);
-		bb.put(body);
 		// ContentLength must be set before the head is encoded so the head carries the body size.
 		msg.setHead("ContentLength", Integer.toString(body.length));
+		// The frame is the head, then the body.
 		bb.put(mc[0].encode(msg));
+		bb.put(body);
 		bb.flip();
 		return bb;
 	}
@@ -78,7 +79,7 @@ public class service_disp {
 			}
 			// The first 32 bytes are the head; the body runs from byte 32 to len.
 			mc[0].decode(msg, 0, 32, message);
-			mc[1].decode(msg, 32, len - 32, message);
+			mc[1].decode(msg, 32, len, message);
 			Request req = new DefaultRequestImpl(message);
 			Response res = new DefaultResponseImpl(message);
 			// The key is the service code followed by the transaction code, matched against the
