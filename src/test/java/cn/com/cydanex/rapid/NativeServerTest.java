@@ -1,0 +1,127 @@
+package cn.com.cydanex.rapid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import cn.com.cydanex.rapid.example.EchoService;
+import cn.com.cydanex.rapid.example.StartupHook;
+import cn.com.cydanex.rapid.server.Bootstrap;
+import cn.com.cydanex.rapid.server.core.AsyncService;
+import cn.com.cydanex.rapid.server.core.Server;
+import cn.com.cydanex.rapid.server.core.impl.DefaultRequestImpl;
+import cn.com.cydanex.rapid.server.core.impl.DefaultResponseImpl;
+import cn.com.cydanex.rapid.server.ext.LogGatherAppender;
+import cn.com.cydanex.rapid.server.message.Message;
+
+import java.io.IOException;
+import java.net.ConnectException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.nio.channels.ServerSocketChannel;
+import java.nio.channels.SocketChannel;
+
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
+import org.apache.log4j.PatternLayout;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The native listener, started the way a user starts it: Bootstrap.main with the test classpath's
+ * server.properties (the framework's XML, the example service and the startup hook).
+ */
+public class NativeServerTest {
+
+	private static int port;
+
+	@BeforeClass
+	public static void startBootstrap() throws IOException {
+		port = Frames.freePort();
+		System.setProperty("server.port", Integer.toString(port));
+		Bootstrap.main(new String[0]);
+	}
+
+	@Test
+	public void exampleServiceAnswersWithTheRequestData() throws IOException {
+		assertTrue("the startup hook ran before Bootstrap's logger", StartupHook.RAN_BEFORE_BOOTSTRAP_LOG);
+
+		byte[] reply = Frames.exchange(port, Frames.request("AB0012", "name", "Rapid & <co>"));
+		Message msg = Frames.decode(reply);
+		assertEquals(reply.length - 32, Integer.parseInt((String) msg.getHead("ContentLength")));
+		assertEquals("AB", msg.getHead("ServiceCode"));
+		assertEquals("0012", msg.getHead("TransactionCode"));
+		assertEquals("XM", msg.getHead("ContentType"));
+		assertEquals("00000000", msg.getHead("ReturnCode"));
+		assertEquals("Rapid & <co>", msg.getData("name"));
+	}
+
+	@Test
+	public void unknownCodeClosesTheConnectionWithoutReply() throws IOException {
+		assertEquals(0, Frames.exchange(port, Frames.request("ZZ0001", "name", "x")).length);
+	}
+
+	@Test
+	public void debugLevelAddsTheGatheredLines() throws IOException {
+		Logger asyncLog = Logger.getLogger(AsyncService.AsyncResponseImple.class);
+		LogGatherAppender appender = new LogGatherAppender();
+		appender.setLayout(new PatternLayout("%m%n"));
+		asyncLog.setLevel(Level.DEBUG);
+		Logger.getRootLogger().addAppender(appender);
+		try {
+			LogGatherAppender.clear();
+			Message msg = Frames.decode(Frames.exchange(port, Frames.request("AB0012", "name", "debug")));
+			// service_disp logs each request at INFO; that line is gathered and sent back.
+			String debug = (String) msg.getData("debug_for_autotest");
+			assertTrue(debug, debug.contains("AB      0012") && debug.contains("<name>debug</name>"));
+		} finally {
+			Logger.getRootLogger().removeAppender(appender);
+			asyncLog.setLevel(null);
+		}
+	}
+
+	@Test(timeout = 20000)
+	public void shutdownReturnsOnceTheWorkersHaveLeft() throws IOException {
+		int own = Frames.freePort();
+		Server server = new Server();
+		server.setPort(own);
+		server.setWorkerCount(2);
+		server.start();
+		// A worker is left waiting for the rest of this head when shutdown is called.
+		Socket half = new Socket(InetAddress.getLoopbackAddress(), own);
+		half.getOutputStream().write("00000".getBytes());
+		try {
+			server.shutdown();
+		} finally {
+			half.close();
+		}
+		try {
+			new Socket(InetAddress.getLoopbackAddress(), own).close();
+			fail("still listening after shutdown");
+		} catch (ConnectException expected) {
+		}
+	}
+
+	@Test
+	public void asyncServiceRepliesOnASocketChannelHeadThenBody() throws Exception {
+		ServerSocketChannel listener = ServerSocketChannel.open();
+		listener.socket().bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+		Socket client = new Socket(InetAddress.getLoopbackAddress(), listener.socket().getLocalPort());
+		try {
+			client.setSoTimeout(10000);
+			SocketChannel channel = listener.accept();
+			Message request = Frames.decode(Frames.request("AB0012", "name", "channel"));
+			new EchoService().doService(new DefaultRequestImpl(request), new DefaultResponseImpl(request), channel, null);
+
+			byte[] reply = Frames.readAll(client.getInputStream());
+			Message msg = Frames.decode(reply);
+			assertEquals(reply.length - 32, Integer.parseInt((String) msg.getHead("ContentLength")));
+			assertEquals("AB", msg.getHead("ServiceCode"));
+			assertEquals("channel", msg.getData("name"));
+		} finally {
+			client.close();
+			listener.close();
+		}
+	}
+}
