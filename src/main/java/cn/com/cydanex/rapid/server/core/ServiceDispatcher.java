@@ -99,6 +99,9 @@ public class ServiceDispatcher extends SimpleChannelUpstreamHandler {
 			handlerServiceException(req, res, service, e);
 			triggerAfterService(interceptors, interceptorIndex, req, res, service, e);
 		}
+		ChannelFuture cf = event.getChannel().write(res.getMessage());
+		logger.debug("service finish.");
+		cf.addListener(ChannelFutureListener.CLOSE);
 	}
 	
 	/**
