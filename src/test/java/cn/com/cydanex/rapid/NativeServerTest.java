@@ -13,11 +13,13 @@ import cn.com.cydanex.rapid.server.core.impl.DefaultRequestImpl;
 import cn.com.cydanex.rapid.server.core.impl.DefaultResponseImpl;
 import cn.com.cydanex.rapid.server.ext.LogGatherAppender;
 import cn.com.cydanex.rapid.server.message.Message;
+import cn.com.cydanex.rapid.znet.znet_main;
 
 import java.io.IOException;
 import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
@@ -25,6 +27,7 @@ import java.nio.channels.SocketChannel;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.apache.log4j.PatternLayout;
+import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -123,5 +126,16 @@ public class NativeServerTest {
 			client.close();
 			listener.close();
 		}
+	}
+
+	@Test
+	public void standAloneListenerListensOn4011() throws IOException {
+		try {
+			new ServerSocket(4011).close();
+		} catch (IOException busy) {
+			Assume.assumeNoException("port 4011 is taken", busy);
+		}
+		znet_main.main(new String[0]);
+		new Socket(InetAddress.getLoopbackAddress(), 4011).close();
 	}
 }

@@ -132,13 +132,15 @@ public class NettyServerTest {
 	@Test
 	public void debugInterceptorAddsTheGatheredLines() throws IOException {
 		LogGatherAppender appender = new LogGatherAppender();
-		appender.setLayout(new PatternLayout("%m%n"));
+		appender.setLayout(new PatternLayout("%m%x%n"));
 		Logger.getRootLogger().addAppender(appender);
 		try {
 			LogGatherAppender.clear();
 			Message msg = call("TS0001", "case", "echo", "value", "v");
 			assertEquals("v", msg.getData("echo"));
-			assertEquals("\nscripted echo\n", msg.getData("debug_for_autotest"));
+			// %x is the tag ConnectControl pushed for the connection.
+			String debug = (String) msg.getData("debug_for_autotest");
+			assertTrue(debug, debug.matches("\nscripted echo \\(channel:0x[0-9a-f]{8}, 127\\.0\\.0\\.1:\\d+\\) \n"));
 		} finally {
 			Logger.getRootLogger().removeAppender(appender);
 		}

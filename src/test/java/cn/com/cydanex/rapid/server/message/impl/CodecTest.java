@@ -6,7 +6,10 @@ import static org.junit.Assert.fail;
 import cn.com.cydanex.rapid.server.core.DecoderException;
 import cn.com.cydanex.rapid.server.core.ErrorCode;
 import cn.com.cydanex.rapid.server.message.Message;
+import cn.com.cydanex.rapid.server.message.MessageConvert;
+import cn.com.cydanex.rapid.znet.service_disp;
 
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
@@ -72,5 +75,31 @@ public class CodecTest {
 	public void malformedBodyThrowsDecoderException() {
 		byte[] xml = "<message><a>1</b></message>".getBytes(StandardCharsets.UTF_8);
 		body.decode(xml, 0, xml.length, new Message());
+	}
+
+	@Test
+	public void setMessageConvertsReplacesOnlyTheGivenSlots() {
+		MessageConvert plain = new MessageConvert() {
+			public void decode(byte[] message, int srcPost, int destPost, Message resultMsg) {
+			}
+
+			public byte[] encode(Message message) {
+				return message.getData("text").toString().getBytes(StandardCharsets.UTF_8);
+			}
+		};
+		service_disp disp = new service_disp();
+		disp.setMessageConverts(new MessageConvert[] { null, plain });
+		try {
+			Message msg = new Message();
+			msg.setHead("ServiceCode", "AB");
+			msg.setHead("TransactionCode", "0012");
+			msg.setHead("ContentType", "XM");
+			msg.setHead("ReturnCode", "0");
+			msg.setData("text", "hi");
+			ByteBuffer frame = service_disp.encode_message(msg);
+			assertEquals("00000002AB      0012XM         0hi", StandardCharsets.UTF_8.decode(frame).toString());
+		} finally {
+			disp.setMessageConverts(new MessageConvert[] { null, body });
+		}
 	}
 }
