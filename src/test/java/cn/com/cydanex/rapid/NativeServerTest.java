@@ -50,9 +50,7 @@ public class NativeServerTest {
 	public void exampleServiceAnswersWithTheRequestData() throws IOException {
 		assertTrue("the startup hook ran before Bootstrap's logger", StartupHook.RAN_BEFORE_BOOTSTRAP_LOG);
 
-		byte[] reply = Frames.exchange(port, Frames.request("AB0012", "name", "Rapid & <co>"));
-		Message msg = Frames.decode(reply);
-		assertEquals(reply.length - 32, Integer.parseInt((String) msg.getHead("ContentLength")));
+		Message msg = Frames.call(port, "AB0012", "name", "Rapid & <co>");
 		assertEquals("AB", msg.getHead("ServiceCode"));
 		assertEquals("0012", msg.getHead("TransactionCode"));
 		assertEquals("XM", msg.getHead("ContentType"));
@@ -74,7 +72,7 @@ public class NativeServerTest {
 		Logger.getRootLogger().addAppender(appender);
 		try {
 			LogGatherAppender.clear();
-			Message msg = Frames.decode(Frames.exchange(port, Frames.request("AB0012", "name", "debug")));
+			Message msg = Frames.call(port, "AB0012", "name", "debug");
 			// service_disp logs each request at INFO; that line is gathered and sent back.
 			String debug = (String) msg.getData("debug_for_autotest");
 			assertTrue(debug, debug.contains("AB      0012") && debug.contains("<name>debug</name>"));
@@ -117,9 +115,7 @@ public class NativeServerTest {
 			Message request = Frames.decode(Frames.request("AB0012", "name", "channel"));
 			new EchoService().doService(new DefaultRequestImpl(request), new DefaultResponseImpl(request), channel, null);
 
-			byte[] reply = Frames.readAll(client.getInputStream());
-			Message msg = Frames.decode(reply);
-			assertEquals(reply.length - 32, Integer.parseInt((String) msg.getHead("ContentLength")));
+			Message msg = Frames.decode(Frames.readAll(client.getInputStream()));
 			assertEquals("AB", msg.getHead("ServiceCode"));
 			assertEquals("channel", msg.getData("name"));
 		} finally {

@@ -88,10 +88,7 @@ public class NettyServerTest {
 	}
 
 	private static Message call(String code, String... nameValues) throws IOException {
-		byte[] reply = Frames.exchange(port, Frames.request(code, nameValues));
-		Message msg = Frames.decode(reply);
-		assertEquals(reply.length - 32, Integer.parseInt((String) msg.getHead("ContentLength")));
-		return msg;
+		return Frames.call(port, code, nameValues);
 	}
 
 	@Test

@@ -19,14 +19,19 @@ public class CodecTest {
 	private final H32MessageHeadConvert head = new H32MessageHeadConvert();
 	private final VTDXMLMessageBodyConver body = new VTDXMLMessageBodyConver();
 
-	@Test
-	public void headEncodeThenDecodeGivesTheFiveFields() {
+	private static Message head() {
 		Message msg = new Message();
-		msg.setHead("ContentLength", "57");
 		msg.setHead("ServiceCode", "AB");
 		msg.setHead("TransactionCode", "12");
 		msg.setHead("ContentType", "XM");
 		msg.setHead("ReturnCode", "0");
+		return msg;
+	}
+
+	@Test
+	public void headEncodeThenDecodeGivesTheFiveFields() {
+		Message msg = head();
+		msg.setHead("ContentLength", "57");
 		byte[] bytes = head.encode(msg);
 		assertEquals("00000057AB      0012XM         0", new String(bytes, StandardCharsets.UTF_8));
 
@@ -90,11 +95,7 @@ public class CodecTest {
 		service_disp disp = new service_disp();
 		disp.setMessageConverts(new MessageConvert[] { null, plain });
 		try {
-			Message msg = new Message();
-			msg.setHead("ServiceCode", "AB");
-			msg.setHead("TransactionCode", "0012");
-			msg.setHead("ContentType", "XM");
-			msg.setHead("ReturnCode", "0");
+			Message msg = head();
 			msg.setData("text", "hi");
 			ByteBuffer frame = service_disp.encode_message(msg);
 			assertEquals("00000002AB      0012XM         0hi", StandardCharsets.UTF_8.decode(frame).toString());
