@@ -14,7 +14,7 @@ import com.ximpleware.VTDNav;
  */
 public class VTDXMLMessageBodyConver implements MessageConvert {
 
-	public final static String ROOT = "message";
+	private final static String ROOT = "message";
 
 	@Override
 	public void decode(byte[] message, int srcPost, int destPost, Message resultMsg) {
