@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import cn.com.cydanex.rapid.server.core.ConnectControl;
 import cn.com.cydanex.rapid.server.core.DecoderException;
 import cn.com.cydanex.rapid.server.core.Request;
 import cn.com.cydanex.rapid.server.core.Response;
@@ -22,9 +23,15 @@ import cn.com.cydanex.rapid.server.message.impl.H32MessageHeadConvert;
 import cn.com.cydanex.rapid.server.message.impl.VTDXMLMessageBodyConver;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import org.apache.commons.logging.LogFactory;
+import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.apache.log4j.PatternLayout;
 import org.jboss.netty.buffer.ChannelBuffers;
@@ -48,7 +55,7 @@ public class NettyServerTest {
 		public void doService(Request request, Response response) {
 			LogFactory.getLog(ScriptedService.class).info("scripted " + request.getParameter("case"));
 			if ("service".equals(request.getParameter("case"))) {
-				response.setReturnCode("0");
+				response.setReturnCode((String) request.getParameter("preset"));
 				ServiceException e = new ServiceException("scripted");
 				e.setEcode("00000042");
 				throw e;
@@ -84,6 +91,7 @@ public class NettyServerTest {
 		port = Frames.freePort();
 		Server server = ctx.getBean(Server.class);
 		server.setPort(port);
+		server.setWorkerCount(1);
 		server.start_bak();
 	}
 
@@ -109,6 +117,7 @@ public class NettyServerTest {
 		Message service = call("TS0001", "case", "service");
 		assertEquals("00000042", service.getHead("ReturnCode"));
 		assertNull(service.getData("echo"));
+		assertEquals("00000042", call("TS0001", "case", "service", "preset", "0").getHead("ReturnCode"));
 
 		assertEquals("00000007", call("TS0001", "case", "kept").getHead("ReturnCode"));
 
@@ -140,6 +149,31 @@ public class NettyServerTest {
 			assertTrue(debug, debug.matches("\nscripted echo \\(channel:0x[0-9a-f]{8}, 127\\.0\\.0\\.1:\\d+\\) \n"));
 		} finally {
 			Logger.getRootLogger().removeAppender(appender);
+		}
+	}
+
+	@Test
+	public void connectionsSharingTheWorkerEachClose() throws Exception {
+		Logger control = Logger.getLogger(ConnectControl.class);
+		LogGatherAppender appender = new LogGatherAppender();
+		appender.setLayout(new PatternLayout("%m"));
+		control.setLevel(Level.DEBUG);
+		control.addAppender(appender);
+		try {
+			LogGatherAppender.clear();
+			// The one worker serves both; the idle connection opens first and closes last.
+			Socket idle = new Socket(InetAddress.getLoopbackAddress(), port);
+			call("AB0013", "name", "Rapid");
+			idle.close();
+			List<String> lines = new ArrayList<String>();
+			for (int i = 0; i < 100 && Collections.frequency(lines, "channel closed.") < 2; i++) {
+				Thread.sleep(50);
+				lines.addAll(LogGatherAppender.getLogsAndClear());
+			}
+			assertEquals(lines.toString(), 2, Collections.frequency(lines, "channel closed."));
+		} finally {
+			control.removeAppender(appender);
+			control.setLevel(null);
 		}
 	}
 

@@ -7,6 +7,7 @@ import org.apache.commons.logging.LogFactory;
 import org.apache.log4j.NDC;
 import org.jboss.netty.channel.Channel;
 import org.jboss.netty.channel.ChannelHandlerContext;
+import org.jboss.netty.channel.ChannelLocal;
 import org.jboss.netty.channel.ChannelStateEvent;
 import org.jboss.netty.channel.SimpleChannelHandler;
 
@@ -16,10 +17,10 @@ public class ConnectControl extends SimpleChannelHandler {
 			.getLog(ConnectControl.class);
 
 	/**
-	 * Per-thread start time. channelClosed expects channelConnected to have run on the same thread
-	 * first.
+	 * Per-channel start time. channelClosed expects channelConnected to have run for the same
+	 * channel first.
 	 */
-	private final static ThreadLocal<Long> time = new ThreadLocal<Long>();
+	private final static ChannelLocal<Long> time = new ChannelLocal<Long>();
 	
 	@Override
 	public void channelBound(final ChannelHandlerContext ctx, final ChannelStateEvent e) throws Exception {
@@ -33,9 +34,9 @@ public class ConnectControl extends SimpleChannelHandler {
 	public void channelClosed(
 			final ChannelHandlerContext ctx, final ChannelStateEvent e)
 			throws Exception {
-		long l = time.get().longValue();
+		long l = time.get(e.getChannel()).longValue();
 		ConnectControl.logger.debug("cost:" + (System.currentTimeMillis() - l));
-		time.remove();
+		time.remove(e.getChannel());
 		ConnectControl.logger.debug("channel closed.");
 		super.channelClosed(ctx, e);
 		NDC.remove();
@@ -45,8 +46,9 @@ public class ConnectControl extends SimpleChannelHandler {
 	public void channelConnected(
 			final ChannelHandlerContext ctx, final ChannelStateEvent e)
 			throws Exception {
-		time.set(System.currentTimeMillis());
+		time.set(e.getChannel(), System.currentTimeMillis());
 		ConnectControl.logger.debug("channel Connected.");
+		super.channelConnected(ctx, e);
 	}
 	
 	private String channelId(Channel cl){

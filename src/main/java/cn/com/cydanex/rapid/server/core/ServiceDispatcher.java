@@ -152,11 +152,11 @@ public class ServiceDispatcher extends SimpleChannelUpstreamHandler {
 		logger.error("ServiceDispatcher.handlerServiceException.", e);
 
 		// A ServiceException is checked first, even when service is null. Its code is used only if
-		// the return code is still "0".
+		// the return code is still unset or "0".
 		if(e instanceof ServiceException) {
 			ServiceException ex = (ServiceException) e;
 			
-			if (!"0".equals(response.getReturnCode())) {
+			if (response.getReturnCode() != null && !"0".equals(response.getReturnCode())) {
 				if (logger.isDebugEnabled()) { 
 					logger.debug(ex + ", ecode: " + ex.getEcode() + ". But returnCode has been set. returnCode: " + response.getReturnCode());
 				}
