@@ -8,9 +8,16 @@ import cn.com.cydanex.rapid.example.EchoService;
 import cn.com.cydanex.rapid.example.StartupHook;
 import cn.com.cydanex.rapid.server.Bootstrap;
 import cn.com.cydanex.rapid.server.core.AsyncService;
+import cn.com.cydanex.rapid.server.core.Request;
+import cn.com.cydanex.rapid.server.core.Response;
 import cn.com.cydanex.rapid.server.core.Server;
+import cn.com.cydanex.rapid.server.core.Service;
+import cn.com.cydanex.rapid.server.core.ServiceDispatcher;
+import cn.com.cydanex.rapid.server.core.ServiceException;
+import cn.com.cydanex.rapid.server.core.ServiceInterceptor;
 import cn.com.cydanex.rapid.server.core.impl.DefaultRequestImpl;
 import cn.com.cydanex.rapid.server.core.impl.DefaultResponseImpl;
+import cn.com.cydanex.rapid.server.core.impl.ServiceInterceptorAdapter;
 import cn.com.cydanex.rapid.server.ext.LogGatherAppender;
 import cn.com.cydanex.rapid.server.message.Message;
 import cn.com.cydanex.rapid.znet.znet_main;
@@ -106,6 +113,40 @@ public class NativeServerTest {
 
 	@Test
 	public void asyncServiceRepliesOnASocketChannelHeadThenBody() throws Exception {
+		Message msg = replyOnChannel(new EchoService(), null);
+		assertEquals("AB", msg.getHead("ServiceCode"));
+		assertEquals("channel", msg.getData("name"));
+	}
+
+	@Test
+	public void doneRunsTheDispatchersCallbackBeforeReplying() throws Exception {
+		ServiceDispatcher dispatcher = new ServiceDispatcher();
+		dispatcher.setInterceptors(new ServiceInterceptor[] { new ServiceInterceptorAdapter() {
+			@Override
+			public void afterService(Request request, Response response, Service service, Exception ex) {
+				response.setData("after", ex.getMessage());
+			}
+		} });
+		AsyncService failing = new AsyncService() {
+			@Override
+			public void doService(Request request, Response response) {
+				ServiceException late = new ServiceException("late");
+				late.setEcode("00000042");
+				try {
+					((AsyncResponseImple) response).done(request, late);
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}
+		};
+		Message msg = replyOnChannel(failing, dispatcher.new AfterAsyncService(0));
+		assertEquals("00000042", msg.getHead("ReturnCode"));
+		assertEquals("late", msg.getData("after"));
+	}
+
+	/** Runs the service on a SocketChannel, as a caller without the native library does. */
+	private static Message replyOnChannel(AsyncService service, ServiceDispatcher.AfterAsyncService after)
+			throws IOException {
 		ServerSocketChannel listener = ServerSocketChannel.open();
 		listener.socket().bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
 		Socket client = new Socket(InetAddress.getLoopbackAddress(), listener.socket().getLocalPort());
@@ -113,11 +154,8 @@ public class NativeServerTest {
 			client.setSoTimeout(10000);
 			SocketChannel channel = listener.accept();
 			Message request = Frames.decode(Frames.request("AB0012", "name", "channel"));
-			new EchoService().doService(new DefaultRequestImpl(request), new DefaultResponseImpl(request), channel, null);
-
-			Message msg = Frames.decode(Frames.readAll(client.getInputStream()));
-			assertEquals("AB", msg.getHead("ServiceCode"));
-			assertEquals("channel", msg.getData("name"));
+			service.doService(new DefaultRequestImpl(request), new DefaultResponseImpl(request), channel, after);
+			return Frames.decode(Frames.readAll(client.getInputStream()));
 		} finally {
 			client.close();
 			listener.close();

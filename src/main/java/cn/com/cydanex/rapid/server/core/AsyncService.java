@@ -89,6 +89,14 @@ public abstract class AsyncService implements Service{
 		 * @throws Exception 异常对象
 		 */
 		public void done(final Request req, final Exception e) throws Exception {
+			// Given a dispatcher's callback, e sets the return code and afterService runs, as for a
+			// sync service, before the reply is sent.
+			if(afterAsyncService != null){
+				if(e != null){
+					afterAsyncService.handlerServiceException(req, res, AsyncService.this, e);
+				}
+				afterAsyncService.triggerAfterService(req, res, AsyncService.this, e);
+			}
 			// The socket path is taken whenever a socket was given. In that case channel is null.
 			if(sock != null){
 				// The wrapped response must be a DefaultResponseImpl, or this cast throws
