@@ -31,7 +31,7 @@ public class Bootstrap {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			System.exit(0);
+			System.exit(1);
 		}
 		
 		log = LogFactory.getLog(Bootstrap.class);
