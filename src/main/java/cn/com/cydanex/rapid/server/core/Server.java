@@ -101,8 +101,8 @@ public class Server {
 				for(String handlerName : Server.this.channelHandlers){
 					Server.logger.debug("Loading Handler:"+handlerName);
 					// A singleton-scoped bean gives the same handler instance to every channel.
-					ChannelHandler chennelHandler = Server.this.serviceContext.getBean(handlerName, ChannelHandler.class);
-					pipeline.addLast(handlerName, chennelHandler);
+					ChannelHandler channelHandler = Server.this.serviceContext.getBean(handlerName, ChannelHandler.class);
+					pipeline.addLast(handlerName, channelHandler);
 				}
 				return pipeline;
 			}

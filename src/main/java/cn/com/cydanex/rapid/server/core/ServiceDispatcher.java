@@ -89,7 +89,6 @@ public class ServiceDispatcher extends SimpleChannelUpstreamHandler {
 			}
 			
 			if(service instanceof AsyncService){
-				AsyncService asyncService = (AsyncService)service;
 				return;
 			}else
 				service.doService(req, res);
@@ -123,15 +122,15 @@ public class ServiceDispatcher extends SimpleChannelUpstreamHandler {
 			ServiceDispatcher.this.triggerAfterService(interceptors, interceptorIndex, request, response, service, ex);
 		}
 		
-		public void wirteRes(Response res, SocketChannel channel){
-			ServiceDispatcher.this.wirteRes(res, channel);
+		public void writeRes(Response res, SocketChannel channel){
+			ServiceDispatcher.this.writeRes(res, channel);
 		}
 	}
 	
 	/**
 	 * Sends the message's toString as UTF-8, then closes the channel. I/O errors are only printed.
 	 */
-	private void wirteRes(Response res, SocketChannel channel){
+	private void writeRes(Response res, SocketChannel channel){
 		String s = ((DefaultResponseImpl)res).getMessage().toString();
 		try {
 			channel.write(ByteBuffer.wrap(s.getBytes("UTF-8")));
