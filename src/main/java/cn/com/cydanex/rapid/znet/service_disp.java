@@ -70,7 +70,6 @@ public class service_disp {
 		return mc[1].encode(msg);
 	}
 
-	@SuppressWarnings("unused")
 	public static int on_request(tms_net_main.socket sock, byte[] msg, int len) {
 		try {
 			Message message = new Message();
@@ -78,8 +77,8 @@ public class service_disp {
 				log.info(new String(msg, 0, len));
 			}
 			// The first 32 bytes are the head; the body runs from byte 32 to len.
-			mc[0].decode(msg, 0, 32, message);
-			mc[1].decode(msg, 32, len, message);
+			mc[0].decode(msg, 0, H32MessageHeadConvert.HEAD_LEN, message);
+			mc[1].decode(msg, H32MessageHeadConvert.HEAD_LEN, len, message);
 			Request req = new DefaultRequestImpl(message);
 			Response res = new DefaultResponseImpl(message);
 			// The key is the service code followed by the transaction code, matched against the

@@ -1,6 +1,7 @@
 package cn.com.cydanex.rapid.server.exception;
 
 import cn.com.cydanex.rapid.base.exception.BaseRuntimeException;
+import cn.com.cydanex.rapid.server.core.ErrorCode;
 
 public class RapidServerException extends BaseRuntimeException {
 	private static final long serialVersionUID = -8835422891477554122L;
@@ -18,9 +19,9 @@ public class RapidServerException extends BaseRuntimeException {
 	}
 
 	/**
-	 * No constructor sets this code, so "00999999" stays unless setEcode is called.
+	 * No constructor sets this code, so ERR_UNKNOWN stays unless setEcode is called.
 	 */
-	protected String ecode = "00999999";
+	protected String ecode = ErrorCode.ERR_UNKNOWN;
 
 	public String getEcode() {
 		return ecode;
