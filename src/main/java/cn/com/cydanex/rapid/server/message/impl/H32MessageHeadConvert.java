@@ -44,10 +44,10 @@ public class H32MessageHeadConvert implements MessageConvert {
 			throw new DecoderException("head data length incorrect!");
 		}
 		for (int i = 0; i < HEAD.length; i++) {
-			int[] offset = HEAD[i];
+			int[] field = HEAD[i];
 			String headstr = null;
 			try {
-				headstr = new String(message, offset[0], offset[1], CHARSET.name());
+				headstr = new String(message, field[FD_OFFSET], field[FD_LEN], CHARSET.name());
 			} catch (UnsupportedEncodingException e) {
 				throw new DecoderException(e);
 			}
@@ -59,12 +59,12 @@ public class H32MessageHeadConvert implements MessageConvert {
 	public void decode(byte[] message, int srcPost, int destPost, Message resultMsg) {
 		
 		for (int i = 0; i < HEAD.length; i++) {
-			int[] offset = HEAD[i];
+			int[] field = HEAD[i];
 			String headstr = null;
 			try {
 				// The decoder passes srcPost 0, so each field reads its own length from its
 				// offset; for example, TransactionCode reads bytes 16 to 19.
-				headstr = new String(message, offset[0] + srcPost, offset[1] + srcPost, CHARSET.name());
+				headstr = new String(message, field[FD_OFFSET] + srcPost, field[FD_LEN] + srcPost, CHARSET.name());
 			} catch (UnsupportedEncodingException e) {
 				throw new DecoderException(e);
 			}
