@@ -1,6 +1,5 @@
 package cn.com.cydanex.rapid.znet;
 
-import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -59,7 +58,6 @@ public class load_native
 	public synchronized static void load(String lib_name) throws IOException
 	{
 		InputStream ins = null;
-		BufferedInputStream bufins = null;
 		FileOutputStream outs = null;
 		int i;
 
@@ -71,7 +69,6 @@ public class load_native
 			try
 			{
 				ins = load_native.class.getResourceAsStream(new StringBuilder("/native/").append(lib_name_os).toString());
-				bufins = new BufferedInputStream(ins);
 				outs = new FileOutputStream(extractedLibFile);
 				byte[] buffer = new byte[4096];
 				i = ins.read(buffer);
@@ -93,8 +90,6 @@ public class load_native
 					ins.close();
 				if (outs != null)
 					outs.close();
-				if (bufins != null)
-					bufins.close();
 			}
 		}
 		System.load(extractedLibFile.toString());
