@@ -117,9 +117,7 @@ public class znet_main implements Runnable {
 	}
 
 	public static void main(String args[]) throws IOException {	
-		String property = "java.io.tmpdir";
-		String tempDir = System.getProperty(property);
-		System.out.println(tempDir);
+		System.out.println(System.getProperty("java.io.tmpdir"));
 		new znet_main(4011,8);
 	}
 }

@@ -34,7 +34,7 @@ public class ConnectControl extends SimpleChannelHandler {
 	public void channelClosed(
 			final ChannelHandlerContext ctx, final ChannelStateEvent e)
 			throws Exception {
-		long l = time.get(e.getChannel()).longValue();
+		long l = time.get(e.getChannel());
 		ConnectControl.logger.debug("cost:" + (System.currentTimeMillis() - l));
 		time.remove(e.getChannel());
 		ConnectControl.logger.debug("channel closed.");

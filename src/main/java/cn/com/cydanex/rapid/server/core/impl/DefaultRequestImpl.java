@@ -3,7 +3,6 @@ package cn.com.cydanex.rapid.server.core.impl;
 import cn.com.cydanex.rapid.server.core.Request;
 import cn.com.cydanex.rapid.server.message.Message;
 
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Map;
@@ -54,21 +53,14 @@ public class DefaultRequestImpl implements Request {
 		return Collections.unmodifiableMap(message.getData());
 	}
 
-	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public Enumeration<String> getParameterNames() {
-		Map<String, Object> sourceMap = message.getData();
 		// The keys are copied into a Vector, so the enumeration does not see later changes to the
 		// data.
-		Vector t = new Vector((Collection) sourceMap.keySet());
-		return t.elements();
+		return new Vector<String>(message.getData().keySet()).elements();
 	}
 
-	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public Enumeration<String> getHeadNames() {
-		Map<String, Object> head = message.getHead();
-
-		Vector t = new Vector((Collection) head.keySet());
-		return t.elements();
+		return new Vector<String>(message.getHead().keySet()).elements();
 	}
 
 	public Map<String, Object> getHeadMap() {
