@@ -70,8 +70,7 @@ public class Server {
 	 */
 	public void start() {
 		logger.info("start listening port： "+port);
-		int c = workerCount>0 ? workerCount : 8;
-		m_znet = new tms_net_main(port, c, timeout);
+		m_znet = new tms_net_main(port, workerCount>0 ? workerCount : 8, timeout);
 	}
 	
 	/**
